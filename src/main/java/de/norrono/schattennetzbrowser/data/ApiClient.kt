@@ -1,13 +1,16 @@
 package de.norrono.schattennetzbrowser.data
 
+import de.norrono.schattennetzbrowser.BuildConfig
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 import org.json.JSONObject
 
 object ApiClient {
+    // The system property schattennetz.api points the client at another server, such as one on this machine
+    private val base get()=System.getProperty("schattennetz.api") ?: BuildConfig.BROWSER_BASE_URL
     private fun req(base:String,path:String,method:String="GET",body:JSONObject?=null,token:String?=null):JSONObject {
-        val full="${base.trim().removeSurrounding("\"").trimEnd(*charArrayOf())}/${path.trim().trimStart(*charArrayOf())}"
+        val full="${base.trim().removeSurrounding("\"").trimEnd('/')}/${path.trim().trimStart('/')}"
         val c=URL(full).openConnection() as HttpURLConnection
         c.requestMethod=method; c.connectTimeout=10000; c.readTimeout=20000; c.instanceFollowRedirects=false; c.useCaches=false
         c.setRequestProperty("Accept","application/json")
@@ -33,7 +36,7 @@ object ApiClient {
                 throw IllegalStateException("Der Server hat leer geantwortet (HTTP $code).")
             }
             val json=parseJsonObject(text) ?: run {
-                val compact=text.replace(Regex("")," ").take(220)
+                val compact=text.replace(Regex("\\s+")," ").take(220)
                 val hint=if(compact.startsWith("<!DOCTYPE",ignoreCase=true)||compact.startsWith("<html",ignoreCase=true)) " Statt JSON kam eine HTML-Seite. Prüfe, ob die neuen Dateien wirklich unter /api/browser/ liegen." else ""
                 throw IllegalStateException("Der Server hat keine gültige JSON-Antwort geliefert (HTTP $code).$hint Antwort: $compact")
             }
@@ -54,14 +57,14 @@ object ApiClient {
         }
         return null
     }
-    fun login(login:String,password:String,device:String)=req("https://appstore.vendor.example/api/browser/","login.php","POST",JSONObject().put("login",login).put("password",password).put("device_name",device)).let{
+    fun login(login:String,password:String,device:String)=req(base,"login.php","POST",JSONObject().put("login",login).put("password",password).put("device_name",device)).let{
         val u=it.getJSONObject("user")
         LoginResult(it.getString("mobile_token"),it.getString("browser_token"),u.getString("username"),u.optString("email"))
     }
-    fun push(token:String,category:String,payload:EncryptedPayload)=req("https://appstore.vendor.example/api/browser/","sync_push.php","POST",JSONObject().put("category",category).put("ciphertext",payload.ciphertext).put("salt",payload.salt).put("",payload.iv).put("iterations",payload.iterations).put("schema_version",1),token)
+    fun push(token:String,category:String,payload:EncryptedPayload)=req(base,"sync_push.php","POST",JSONObject().put("category",category).put("ciphertext",payload.ciphertext).put("salt",payload.salt).put("",payload.iv).put("iterations",payload.iterations).put("schema_version",1),token)
     fun pull(token:String,category:String):EncryptedPayload? {
-        val data=req("https://appstore.vendor.example/api/browser/","sync_pull.php?category=${URLEncoder.encode(category,"UTF-8")}",token=token).optJSONObject("data") ?: return null
+        val data=req(base,"sync_pull.php?category=${URLEncoder.encode(category,"UTF-8")}",token=token).optJSONObject("data") ?: return null
         return EncryptedPayload(data.getString("ciphertext"),data.getString("salt"),data.getString(""),data.optInt("iterations",210000))
     }
-    fun logout(token:String){ runCatching{req("https://appstore.vendor.example/api/browser/","logout.php","POST",JSONObject(),token)} }
+    fun logout(token:String){ runCatching{req(base,"logout.php","POST",JSONObject(),token)} }
 }
