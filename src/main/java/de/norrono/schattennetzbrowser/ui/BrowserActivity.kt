@@ -69,6 +69,7 @@ class BrowserActivity : AppCompatActivity() {
         web.settings.setSaveFormData(prefs.saveForms && !prefs.anonymityMode)
         web.settings.setGeolocationEnabled(false)
         web.settings.mediaPlaybackRequiresUserGesture = restrictedMediaAccess
+        web.settings.safeBrowsingEnabled = prefs.safeBrowsing
         CookieManager.getInstance().setAcceptCookie(prefs.saveCookies && !prefs.anonymityMode)
         // Third-party cookies need cookies to be saved, third-party blocking off and anonymity
         // mode off.
