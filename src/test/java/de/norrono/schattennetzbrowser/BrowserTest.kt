@@ -9,6 +9,7 @@ import android.webkit.CookieManager
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.EditText
+import android.widget.ImageButton
 import android.widget.LinearLayout
 import de.norrono.schattennetzbrowser.data.BrowserPreferences
 import de.norrono.schattennetzbrowser.ui.BrowserActivity
@@ -49,7 +50,7 @@ class BrowserTest {
         click(R.id.homeButton)
         assertEquals("https://startpage.example/", loaded)
         shadowOf(web).setCanGoBack(true)
-        browser.findViewById<android.widget.ImageButton>(R.id.backButton).performClick()
+        browser.findViewById<ImageButton>(R.id.backButton).performClick()
         assertEquals(1, shadowOf(web).goBackInvocations)
     }
 
@@ -88,7 +89,7 @@ class BrowserTest {
         click(R.id.tabsButton); choose(2)
         assertEquals(3, prefs.tabs().size)
         assertEquals("https://startpage.example/", loaded)
-        browser.findViewById<android.widget.ImageButton>(R.id.menuButton).performClick(); choose(2)
+        browser.findViewById<ImageButton>(R.id.menuButton).performClick(); choose(2)
         assertEquals(4, prefs.tabs().size)
         click(R.id.moreButton); choose(4)
         assertEquals(SettingsActivity::class.java.name, started().component!!.className)
