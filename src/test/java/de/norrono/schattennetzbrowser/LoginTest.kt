@@ -5,9 +5,9 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.ProgressBar
 import android.widget.TextView
+import de.norrono.schattennetzbrowser.data.ApiClient
 import de.norrono.schattennetzbrowser.data.SessionManager
 import de.norrono.schattennetzbrowser.ui.BrowserActivity
-import de.norrono.schattennetzbrowser.data.ApiClient
 import de.norrono.schattennetzbrowser.ui.LoginActivity
 import de.norrono.schattennetzbrowser.ui.SettingsActivity
 import org.junit.After

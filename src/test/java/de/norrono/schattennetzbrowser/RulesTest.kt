@@ -48,9 +48,11 @@ class RulesTest {
             .let { ApiClient.login("anna", "pw", "test") }
         fun failure(name: String) = assertThrows(IllegalStateException::class.java) { login(name) }.message!!
         try {
-            assertTrue(failure("redirect").contains("umgeleitet (HTTP 302)") && failure("redirect").contains("Ziel: /elsewhere"))
+            val redirect = failure("redirect")
+            assertTrue(redirect, redirect.contains("umgeleitet (HTTP 302)") && redirect.contains("Ziel: /elsewhere"))
             assertEquals("Der Server hat leer geantwortet (HTTP 200).", failure("empty"))
-            assertTrue(failure("html"), failure("html").contains("Statt JSON kam eine HTML-Seite. Prüfe") && failure("html").contains("<html> <body>"))
+            val html = failure("html")
+            assertTrue(html, html.contains("Statt JSON kam eine HTML-Seite. Prüfe") && html.contains("<html> <body>"))
             assertEquals("b", login("wrapped").browserToken)
         } finally { server.stop(0) }
     }
