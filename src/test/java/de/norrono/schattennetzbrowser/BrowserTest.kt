@@ -86,6 +86,8 @@ class BrowserTest {
         assertEquals("1. https://one.example/", ShadowAlertDialog.getLatestAlertDialog().listView.adapter.getItem(0))
         choose(0)
         assertEquals("https://one.example/", loaded)
+        finish("https://one.example/a")
+        assertEquals(listOf("https://two.example/", "https://one.example/a"), prefs.tabs())
         click(R.id.tabsButton); choose(2)
         assertEquals(3, prefs.tabs().size)
         assertEquals("https://startpage.example/", loaded)
