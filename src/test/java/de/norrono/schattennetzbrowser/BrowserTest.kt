@@ -119,6 +119,9 @@ class BrowserTest {
         assertEquals(Intent(Intent.ACTION_VIEW, Uri.parse("mailto:anna@example.org")).toUri(0), started().toUri(0))
         shadowOf(web).downloadListener.onDownloadStart("https://a.example/f.zip", "", "", "application/zip", 1)
         assertEquals(Uri.parse("https://a.example/f.zip"), started().data)
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        shadowOf(web).downloadListener.onDownloadStart("blob:https://a.example/1", "", "", "application/zip", 1)
+        assertNull(started())
     }
 
     @Test

@@ -134,7 +134,8 @@ class BrowserActivity : AppCompatActivity() {
         }
 
         web.setDownloadListener { downloadUrl, _, _, _, _ ->
-            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(downloadUrl)))
+            // As with other schemes, a download address that no app opens is ignored.
+            runCatching { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(downloadUrl))) }
         }
     }
 
