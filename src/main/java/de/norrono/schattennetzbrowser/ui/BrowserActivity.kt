@@ -59,7 +59,6 @@ class BrowserActivity : AppCompatActivity() {
     }
 
     private fun configure() {
-        val restrictedMediaAccess = true
         web.settings.javaScriptEnabled = prefs.javascript
         web.settings.domStorageEnabled = !prefs.anonymityMode
         web.settings.databaseEnabled = false
@@ -68,7 +67,7 @@ class BrowserActivity : AppCompatActivity() {
         web.settings.setSupportMultipleWindows(false)
         web.settings.setSaveFormData(prefs.saveForms && !prefs.anonymityMode)
         web.settings.setGeolocationEnabled(false)
-        web.settings.mediaPlaybackRequiresUserGesture = restrictedMediaAccess
+        web.settings.mediaPlaybackRequiresUserGesture = true
         web.settings.safeBrowsingEnabled = prefs.safeBrowsing
         CookieManager.getInstance().setAcceptCookie(prefs.saveCookies && !prefs.anonymityMode)
         // Third-party cookies need cookies to be saved, third-party blocking off and anonymity
