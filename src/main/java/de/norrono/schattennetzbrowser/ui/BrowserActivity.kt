@@ -209,9 +209,9 @@ class BrowserActivity : AppCompatActivity() {
         val names = tabs.mapIndexed { i, t -> "${i + 1}. $t" }.toMutableList()
         names.add("+ Neuer Tab")
         AlertDialog.Builder(this).setTitle("Tabs").setItems(names.toTypedArray()) { _, index ->
-            if (index == tabs.size) { tabs.add("https://startpage.example/"); prefs.saveTabs(tabs); load(tabs.last()) }
-            // The chosen tab moves last, where the next finished page is stored.
-            else { tabs.add(tabs.removeAt(index)); prefs.saveTabs(tabs); load(tabs.last()) }
+            // A new tab, or the chosen one, goes last, where the next finished page is stored.
+            tabs.add(if (index == tabs.size) "https://startpage.example/" else tabs.removeAt(index))
+            prefs.saveTabs(tabs); load(tabs.last())
         }.show()
     }
 
